@@ -3,4 +3,4 @@ package it.brasario.app.backend
 /**
  * The trailing slash is required; without it Retrofit refuses the base URL.
  */
-private const val BRASARIO_BASE_URL = "https://api.backend.example/"
+internal const val BRASARIO_BASE_URL = "https://api.backend.example/"

@@ -11,7 +11,7 @@ object BrasaRioApiClient {
    */
   val service: BrasaRioApiService by lazy {
     Retrofit.Builder()
-      .baseUrl("https://api.backend.example/")
+      .baseUrl(System.getProperty("brasario.baseUrl") ?: BRASARIO_BASE_URL)
       .addConverterFactory(GsonConverterFactory.create())
       .build()
       .create(BrasaRioApiService::class.java)

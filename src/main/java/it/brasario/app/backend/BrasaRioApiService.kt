@@ -27,7 +27,7 @@ interface BrasaRioApiService {
   fun completeLogin(@Body body: LoginCompleteRequest): Call<AuthCompleteResponse>
 
   @POST("v1/auth/session/refresh")
-  fun refreshSession(@Body body: RefreshSessionRequest): Call<RefreshSessionResponse>
+  fun refreshSession(@Body body: RefreshSessionRequest): Call<AuthCompleteResponse>
 
   /**
    * The header value is passed through unchanged, so the caller must supply the full string,

@@ -284,12 +284,12 @@ object BrasaRioAuthManager {
                 RegisterCompleteRequest(
                     challengeId = challengeId,
                     installationId = installationId,
-                    keyFingerprint = keyFingerprint,
+                    keyFingerprintSha256 = keyFingerprint,
                     displayName = displayName,
                     platform = "android",
                     appVersion = getAppVersion(context),
-                    publicKeyX963P256 = publicKeyX963P256,
-                    signature = signature,
+                    publicKeyX963B64Url = publicKeyX963P256,
+                    signatureB64Url = signature,
                 ),
             ).enqueue(authCompleteCallback(context, onSuccess, onError))
         } else {
