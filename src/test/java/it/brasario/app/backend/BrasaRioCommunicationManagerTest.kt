@@ -8,7 +8,6 @@ import it.brasario.app.TestHost.success
 import it.brasario.app.backend.BrasaRioCommunicationManager as Manager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
