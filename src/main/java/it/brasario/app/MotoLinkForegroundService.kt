@@ -30,6 +30,7 @@ class MotoLinkForegroundService : Service() {
      */
     private var soloSinceElapsed: Long? = null
     private var stoppingForSoloTimeout = false
+    private var destroyed = false
 
     private val presenceRunnable = object : Runnable {
         override fun run() {
@@ -89,6 +90,8 @@ class MotoLinkForegroundService : Service() {
     }
 
     override fun onDestroy() {
+        // A heartbeat or participants call still in flight must not post the loop again.
+        destroyed = true
         handler.removeCallbacks(presenceRunnable)
         super.onDestroy()
     }
@@ -126,7 +129,7 @@ class MotoLinkForegroundService : Service() {
     }
 
     private fun scheduleNextCheck() {
-        if (stoppingForSoloTimeout) return
+        if (stoppingForSoloTimeout || destroyed) return
         handler.removeCallbacks(presenceRunnable)
         handler.postDelayed(presenceRunnable, HEARTBEAT_INTERVAL_MS)
     }

@@ -17,12 +17,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MotoLinkForegroundServiceTest {
     private lateinit var sessionId: String
     private lateinit var joinCode: String
+    private lateinit var controller: ServiceController<MotoLinkForegroundService>
     private lateinit var service: MotoLinkForegroundService
 
     /** Creates and joins a ride behind the licence gate, then starts the service on it. */
@@ -37,7 +39,8 @@ class MotoLinkForegroundServiceTest {
         val intent = Intent(context, MotoLinkForegroundService::class.java)
             .putExtra(MotoLinkForegroundService.EXTRA_SESSION_ID, sessionId)
             .putExtra(MotoLinkForegroundService.EXTRA_DISPLAY_NAME, "Marco")
-        service = Robolectric.buildService(MotoLinkForegroundService::class.java, intent).create().startCommand(0, 1).get()
+        controller = Robolectric.buildService(MotoLinkForegroundService::class.java, intent).create().startCommand(0, 1)
+        service = controller.get()
         awaitCheck()
     }
 
@@ -75,5 +78,14 @@ class MotoLinkForegroundServiceTest {
         // Alone since the first check, the service would leave at the tenth check, 300 s later.
         repeat(2) { nextCheck() }
         assertFalse(stopped())
+    }
+
+    @Test
+    fun aCheckInFlightWhenTheServiceIsDestroyedSchedulesNoOther() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        controller.destroy()
+        // The heartbeat and participants answers arrive on the main looper within this time.
+        repeat(200) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10) }
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 }

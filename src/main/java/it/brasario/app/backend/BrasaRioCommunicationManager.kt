@@ -371,14 +371,15 @@ object BrasaRioCommunicationManager {
                     override fun onResponse(call: Call<PrivatePairResponse>, response: Response<PrivatePairResponse>) {
                         val payload = response.body()
                         val pair = payload?.data?.privatePair
+                        val errorCode = readErrorCode(response)
                         when {
                             response.isSuccessful && payload?.ok == true && pair != null -> onSuccess(pair)
                             // A 404 status or the PRIVATE_PAIR_NOT_FOUND code both map to
                             // PRIVATE_PAIR_NOT_FOUND, so callers can tell "no active pair" apart
                             // from other failures.
-                            response.code() == 404 || readErrorCode(response) == "PRIVATE_PAIR_NOT_FOUND" ->
+                            response.code() == 404 || errorCode == "PRIVATE_PAIR_NOT_FOUND" ->
                                 onError("PRIVATE_PAIR_NOT_FOUND")
-                            else -> onError(readErrorCode(response) ?: "PRIVATE_PAIR_GET_FAILED")
+                            else -> onError(errorCode ?: "PRIVATE_PAIR_GET_FAILED")
                         }
                     }
 
