@@ -98,17 +98,17 @@ object BrasaRioAuthManager {
             return
         }
 
-            /**
-             * Stale session data is dropped before a fresh challenge, so a failed login leaves no
-             * half-valid tokens behind.
-             */
-            BrasaRioSessionStore.clearSession(context)
-            authenticateWithDeviceKey(
-                context = context,
-                displayName = cleanDisplayName,
-                onSuccess = onSuccess,
-                onError = onError,
-            )
+        /**
+         * Stale session data is dropped before a fresh challenge, so a failed login leaves no
+         * half-valid tokens behind.
+         */
+        BrasaRioSessionStore.clearSession(context)
+        authenticateWithDeviceKey(
+            context = context,
+            displayName = cleanDisplayName,
+            onSuccess = onSuccess,
+            onError = onError,
+        )
     }
 
     private fun refreshExistingSession(
